@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,16 @@ public class DigitalCardTest {
         cardStorage.deleteCardDetails(deleted);
         assertEquals(true, deleted.value);
         assertEquals("ERROR_DIGITAL_CARD_NOT_FOUND", read().code);
+    }
+
+    @Test
+    public void keystoreFailureRejectsStoreAndDelete() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        assertEquals("ERROR_DIGITAL_CARD_SAVE_SECURITY", store("1234", "2512", "hbf").code);
+
+        RecordingPromise deleted = new RecordingPromise();
+        cardStorage.deleteCardDetails(deleted);
+        assertEquals("ERROR_DIGITAL_CARD_DELETE_SECURITY", deleted.code);
     }
 
     @Test

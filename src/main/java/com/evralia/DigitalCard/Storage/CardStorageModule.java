@@ -91,18 +91,23 @@ public class CardStorageModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void deleteCardDetails(Promise promise) throws IOException, GeneralSecurityException {
-        // Key or storage failures here throw out of the method instead of rejecting the promise.
-        SharedPreferences.Editor editor = getEncryptedSharedPreferences().edit();
+    public void deleteCardDetails(Promise promise) {
+        try {
+            SharedPreferences.Editor editor = getEncryptedSharedPreferences().edit();
 
-        // clear removes every entry in the shared file, not just the card. commit writes
-        // synchronously, so the promise reflects the real outcome.
-        boolean result = editor.clear().commit();
+            // clear removes every entry in the shared file, not just the card. commit writes
+            // synchronously, so the promise reflects the real outcome.
+            boolean result = editor.clear().commit();
 
-        if (result) {
-            promise.resolve(true);
-        } else {
-            promise.reject("ERROR_DIGITAL_CARD_DELETE", "Failed to delete digital card from persistent storage");
+            if (result) {
+                promise.resolve(true);
+            } else {
+                promise.reject("ERROR_DIGITAL_CARD_DELETE", "Failed to delete digital card from persistent storage");
+            }
+        } catch (GeneralSecurityException securityException) {
+            promise.reject("ERROR_DIGITAL_CARD_DELETE_SECURITY", securityException.getMessage(), securityException);
+        } catch (IOException ioException) {
+            promise.reject("ERROR_DIGITAL_CARD_DELETE", ioException.getMessage(), ioException);
         }
     }
 
@@ -135,38 +140,44 @@ public class CardStorageModule extends ReactContextBaseJavaModule {
                                  String appVersion,
                                  String status,
                                  String fund,
-                                 Promise promise) throws IOException, GeneralSecurityException, JSONException {
+                                 Promise promise) {
 
 
         if (!validateCardDetails(memberNumber, cardNumber, expiry, lastUpdatedToken, appVersion, status, fund)) {
             promise.reject("ERROR_DIGITAL_CARD_VALIDATE", "One or more card parameters is missing");
         } else {
-            SharedPreferences.Editor editor = getEncryptedSharedPreferences().edit();
-            // Members are nested as a JSON array inside the card object, not as a string.
-            ArrayList<Object> membersList = members.toArrayList();
-            JSONArray membersJson = new JSONArray(membersList);
+            try {
+                SharedPreferences.Editor editor = getEncryptedSharedPreferences().edit();
+                // Members are nested as a JSON array inside the card object, not as a string.
+                ArrayList<Object> membersList = members.toArrayList();
+                JSONArray membersJson = new JSONArray(membersList);
 
-            JSONObject cardInfoObj = new JSONObject();
-            cardInfoObj.put(CARD_MEMBER_NUMBER_KEY, memberNumber);
-            cardInfoObj.put(CARD_CARD_NUMBER_KEY, cardNumber);
-            cardInfoObj.put(CARD_EXPIRY_KEY, expiry);
-            cardInfoObj.put(CARD_MEMBERS_KEY, membersJson);
-            cardInfoObj.put(CARD_LAST_UPDATED_TOKEN_KEY, lastUpdatedToken);
-            cardInfoObj.put(CARD_LAST_UPDATED_DATE_KEY, lastUpdatedDate);
-            cardInfoObj.put(CARD_STATUS_KEY, status);
-            cardInfoObj.put(CARD_APP_VERSION_KEY, appVersion);
-            cardInfoObj.put(CARD_FUND_KEY, fund);
+                JSONObject cardInfoObj = new JSONObject();
+                cardInfoObj.put(CARD_MEMBER_NUMBER_KEY, memberNumber);
+                cardInfoObj.put(CARD_CARD_NUMBER_KEY, cardNumber);
+                cardInfoObj.put(CARD_EXPIRY_KEY, expiry);
+                cardInfoObj.put(CARD_MEMBERS_KEY, membersJson);
+                cardInfoObj.put(CARD_LAST_UPDATED_TOKEN_KEY, lastUpdatedToken);
+                cardInfoObj.put(CARD_LAST_UPDATED_DATE_KEY, lastUpdatedDate);
+                cardInfoObj.put(CARD_STATUS_KEY, status);
+                cardInfoObj.put(CARD_APP_VERSION_KEY, appVersion);
+                cardInfoObj.put(CARD_FUND_KEY, fund);
 
-            // Replaces any previously stored card in full.
-            editor.putString(CARD_KEY, cardInfoObj.toString());
+                // Replaces any previously stored card in full.
+                editor.putString(CARD_KEY, cardInfoObj.toString());
 
-            // commit rather than apply, so the promise reports whether the write actually
-            // succeeded.
-            boolean result = editor.commit();
-            if (result) {
-                promise.resolve(true);
-            } else {
-                promise.reject("ERROR_DIGITAL_CARD_SAVE", "Failed to write digital card parameters to persistent storage");
+                // commit rather than apply, so the promise reports whether the write actually
+                // succeeded.
+                boolean result = editor.commit();
+                if (result) {
+                    promise.resolve(true);
+                } else {
+                    promise.reject("ERROR_DIGITAL_CARD_SAVE", "Failed to write digital card parameters to persistent storage");
+                }
+            } catch (GeneralSecurityException securityException) {
+                promise.reject("ERROR_DIGITAL_CARD_SAVE_SECURITY", securityException.getMessage(), securityException);
+            } catch (IOException | JSONException exception) {
+                promise.reject("ERROR_DIGITAL_CARD_SAVE", exception.getMessage(), exception);
             }
         }
     }
