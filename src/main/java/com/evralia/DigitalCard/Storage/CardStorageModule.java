@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class CardStorageModule extends ReactContextBaseJavaModule {
     /**
-     * Must match the file name used by HCEService and by getEncryptedSharedPreferences below.
+     * Must match the file name used by HCEService.
      */
     public static final String SECRET_PREFS_FILE_NAME = "HBFSharedPrefs";
     public static final String CARD_KEY = "digitalCard";
@@ -65,10 +65,9 @@ public class CardStorageModule extends ReactContextBaseJavaModule {
      * master key alias.
      */
     private SharedPreferences getEncryptedSharedPreferences() throws IOException, GeneralSecurityException {
-        String sharedPrefFile = "HBFSharedPrefs";
         String masterKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
         return EncryptedSharedPreferences.create(
-            sharedPrefFile,
+            SECRET_PREFS_FILE_NAME,
             masterKey,
             reactApplicationContext,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
